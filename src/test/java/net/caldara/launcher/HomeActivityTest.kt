@@ -86,7 +86,7 @@ class HomeActivityTest {
     fun startsOnlyTheManagedAppAfterResumeAndOnInstall() {
         install("com.example.other", "com.zxedu.gate")
         val home = shadowOf(launch())
-        Thread.sleep(5500)
+        Thread.sleep(6000)
         idle()
         assertEquals("com.zxedu.gate.Main", home.nextStartedActivity.component?.className)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.zxedu.gate")))
