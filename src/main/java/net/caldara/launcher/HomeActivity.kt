@@ -20,6 +20,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,6 +34,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private var disposable: Disposable? = null
+    private var launchJob: Job? = null
 
     // 接收看门狗广播
     private val watchDogReceiver: WatchDogReceiver by lazy { WatchDogReceiver() }
@@ -82,7 +84,7 @@ class HomeActivity : AppCompatActivity() {
         registerReceiver(appInstallReceiver, mIntent)
 
         // 延迟启动app
-        CoroutineScope(Dispatchers.IO).launch {
+        launchJob = CoroutineScope(Dispatchers.IO).launch {
             delay(5000)
             withContext(Dispatchers.Main) {
                 launchApp()
@@ -94,12 +96,14 @@ class HomeActivity : AppCompatActivity() {
         super.onPause()
         // 反注册应用安装监听
         unregisterReceiver(appInstallReceiver)
+        launchJob?.cancel()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(watchDogReceiver)
         disposable?.dispose()
+        mWakeLock.release()
     }
 
     // 屏蔽返回键
