@@ -20,9 +20,7 @@ private val NAMESPACE = listOf(VISION_PHONE, ALARM, CLASS_BADGE, GATE, VISION_PH
 fun Context.isTimeZoneAuto(): Boolean {
     return try {
         val value = Settings.Global.getInt(this.contentResolver, Settings.Global.AUTO_TIME_ZONE)
-        if (value > 0) {
-            true
-        } else false
+        value > 0
     } catch (e: Settings.SettingNotFoundException) {
         e.printStackTrace()
         false
@@ -40,9 +38,7 @@ fun Context.setAutoTimeZone(auto: Boolean): Boolean {
 fun Context.isDateTimeAuto(): Boolean {
     return try {
         val value = Settings.Global.getInt(this.contentResolver, Settings.Global.AUTO_TIME)
-        if (value > 0) {
-            true
-        } else false
+        value > 0
     } catch (e: Settings.SettingNotFoundException) {
         e.printStackTrace()
         false
@@ -60,19 +56,18 @@ fun Context.queryApp(): ActivityInfo? {
         Log.e("iSchool", "packageName: ${activityInfo.packageName}, name: ${activityInfo.name}, label: ${it.activityInfo.applicationInfo.loadLabel(packageManager)}")
     }
 
-    return packageManager.queryIntentActivities(mainIntent, 0).find { NAMESPACE.contains(it.activityInfo.packageName) }?.let { it.activityInfo }
+    return packageManager.queryIntentActivities(mainIntent, 0).find { NAMESPACE.contains(it.activityInfo.packageName) }?.activityInfo
 }
 
 fun Context.killApp(packageName: String) {
-    val s = "am force-stop ${packageName}\n"
-    execRuntimeProcess(s)
+    execRuntimeProcess("am force-stop $packageName\n")
 }
 
-fun Context.execRuntimeProcess(cmd: String): java.lang.Process? {
-    var process: java.lang.Process? = null
+fun Context.execRuntimeProcess(cmd: String): Process? {
+    var process: Process? = null
     try {
         process = Runtime.getRuntime().exec(cmd)
-        process?.waitFor()
+        process.waitFor()
     } catch (e: Exception) {
         e.printStackTrace()
     }
