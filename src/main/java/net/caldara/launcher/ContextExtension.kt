@@ -15,7 +15,7 @@ private const val CLASS_BADGE = "com.zxedu.classcard"
 private const val GATE = "com.zxedu.gate"
 private const val SWIPE = "com.zxedu.swipe"
 
-private val NAMESPACE = listOf(VISION_PHONE, ALARM, CLASS_BADGE, GATE, VISION_PHONE_ZYSY, SWIPE)
+private val MANAGED_PACKAGES = listOf(VISION_PHONE, ALARM, CLASS_BADGE, GATE, VISION_PHONE_ZYSY, SWIPE)
 
 fun Context.isTimeZoneAuto(): Boolean {
     return try {
@@ -56,7 +56,7 @@ fun Context.queryApp(): ActivityInfo? {
         Log.e("iSchool", "packageName: ${activityInfo.packageName}, name: ${activityInfo.name}, label: ${it.activityInfo.applicationInfo.loadLabel(packageManager)}")
     }
 
-    return packageManager.queryIntentActivities(mainIntent, 0).find { NAMESPACE.contains(it.activityInfo.packageName) }?.activityInfo
+    return packageManager.queryIntentActivities(mainIntent, 0).find { MANAGED_PACKAGES.contains(it.activityInfo.packageName) }?.activityInfo
 }
 
 fun Context.killApp(packageName: String) {
