@@ -77,11 +77,11 @@ class HomeActivity : AppCompatActivity() {
         this.updateTimeZone()
 
         // 注册应用安装监听
-        val mIntent = IntentFilter()
-        mIntent.addAction(Intent.ACTION_PACKAGE_ADDED)
-        mIntent.addAction(Intent.ACTION_PACKAGE_REPLACED)
-        mIntent.addDataScheme("package")
-        registerReceiver(appInstallReceiver, mIntent)
+        val filter = IntentFilter()
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED)
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED)
+        filter.addDataScheme("package")
+        registerReceiver(appInstallReceiver, filter)
 
         // 延迟启动app
         launchJob = CoroutineScope(Dispatchers.IO).launch {
